@@ -1,0 +1,7 @@
+package com.seldevel.core;
+
+/**
+ * Receiver of raw frame bytes from a frame's output.
+ */
+public interface VSRawBytesCallback {
+}
