@@ -19,7 +19,11 @@ public class CloudClient {
 
 	private static String deviceId = null;
 
-    private static String baseUrl = "https://api.cloud.example/";
+    /**
+     * The system property com.obbelix.cloud.baseUrl points it elsewhere, such as a server on this
+     * machine.
+     */
+    private static String baseUrl = System.getProperty("com.obbelix.cloud.baseUrl", "https://api.cloud.example/");
     private static String apiVersion = "1.0";
 
     /**

@@ -143,7 +143,7 @@ public class CloudObject extends JSONObject implements Parcelable {
                     this.getJSONObject(key).put("_id", ptObj.objectId);
                 }
             } else if(v instanceof JSONObject && ((JSONObject)v).containsKey("_type")
-                    && ((JSONObject) v).getString("_type") == "pointer" && ((JSONObject) v).containsKey("_id")) {
+                    && "pointer".equals(((JSONObject) v).getString("_type")) && ((JSONObject) v).containsKey("_id")) {
                 // A new pointer descriptor with an id becomes a full object if it has "_content",
                 // and an id-only stub if not.
                 JSONObject ptDesc = (JSONObject)v;
@@ -155,6 +155,7 @@ public class CloudObject extends JSONObject implements Parcelable {
                     CloudObject ptObj = CloudObject.create(ptDesc.getString("_class"), ptDesc.getString("_id"));
                     pointers.put(key, ptObj);
                 }
+                super.put(key, ptDesc);
                 this.getJSONObject(key).put("_id", ptDesc.getString("_id"));
             } else {
                 super.put(key, e.getValue());

@@ -13,6 +13,8 @@ import android.os.HandlerThread;
 
 import com.obbelix.cloud.CloudClient;
 
+import cloudstub.CloudServer;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -57,7 +59,8 @@ public class VSAudioFrameTest {
     VSAudioFrame frame;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        CloudServer.start();
         CloudClient.init(RuntimeEnvironment.getApplication(), "appId", "appKey");
         feedMicrophone(MIC);
         frame = new VSAudioFrame();
@@ -131,8 +134,13 @@ public class VSAudioFrameTest {
 
         assertTrue(frame.start());
         assertArrayEquals(MIC, awaitChunk(c -> true));
+        int logs = CloudServer.objects("SoundLog").size();
         assertTrue(frame.stop());
         awaitMixerEnd();
+        for (int i = 0; i < 100 && CloudServer.objects("SoundLog").size() == logs; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(logs + 1, CloudServer.objects("SoundLog").size());
         assertFalse(played.isEmpty());
         assertArrayEquals(MIC, played.get(0));
         assertFalse("stop when not running", frame.stop());
