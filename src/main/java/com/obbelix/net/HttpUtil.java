@@ -32,9 +32,7 @@ public class HttpUtil {
             conn.setConnectTimeout(10000);
             conn.setReadTimeout(30000);
             for (Pair header : headers) {
-                if (header != null) {
-                    conn.setRequestProperty((String) header.first, (String) header.second);
-                }
+                conn.setRequestProperty((String) header.first, (String) header.second);
             }
             conn.setDoOutput(true);
             try (OutputStream out = conn.getOutputStream()) {
@@ -43,7 +41,7 @@ public class HttpUtil {
             // The server's errors come as JSON in the body of a 4xx or 5xx reply.
             InputStream in = conn.getResponseCode() < 400 ? conn.getInputStream() : conn.getErrorStream();
             if (in == null) {
-                return "";
+                return null;
             }
             try (InputStream reply = in) {
                 ByteArrayOutputStream text = new ByteArrayOutputStream();
