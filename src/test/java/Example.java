@@ -133,7 +133,8 @@ public class Example {
         String logName = System.getenv("SELDEVEL3D_LOG");
         Path log = logName == null ? null : Paths.get(logName);
         int before = log != null && Files.exists(log) ? Files.readAllLines(log).size() : 0;
-        VS3DFrame video = new VS3DFrame(new Surface(new SurfaceTexture(0)));
+        Surface surface = new Surface(new SurfaceTexture(0));
+        VS3DFrame video = new VS3DFrame(surface);
         video.start(app.getAssets());
         SurfaceTexture camera = video.surfaceTexture();
         video.onFrameAvailable(camera);
@@ -142,6 +143,7 @@ public class Example {
         video.setMirrorFrontPreview(true);
         video.stop();
         video.destroy();
+        surface.release();
         if (log != null) {
             List<String> lines = Files.readAllLines(log);
             System.out.println("renderer got: " + lines.subList(before, lines.size()));

@@ -10,9 +10,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.text.SimpleDateFormat;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -24,7 +24,8 @@ import java.util.UUID;
  * on 127.0.0.1 for tests and the example. It answers only what the client calls:
  * POST 1.0/classes/Class (create), PUT 1.0/classes/Class/id ($set update) and
  * POST 1.0/user/loginWithoutPwd. Pointer fields are stored as _type, _class and _id, and every
- * answer gives them with the pointed object's stored fields as _content.
+ * answer gives them with the pointed object's stored fields as _content. Dates carry a six-digit
+ * microsecond fraction.
  */
 public class CloudServer {
     /** The system property that CloudClient reads its base URL from. */
@@ -132,7 +133,7 @@ public class CloudServer {
     }
 
     private static String now() {
-        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format(new Date());
+        return LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSS"));
     }
 
     private static JSONObject create(String className, JSONObject fields) {

@@ -129,9 +129,10 @@ public class CloudObject extends JSONObject implements Parcelable {
         for(Map.Entry<String, Object> e : jo.entrySet()) {
             String key = e.getKey();
             Object v = e.getValue();
-            // Date strings become Date objects. An unparsable string stores null.
+            // Date strings become Date objects. An unparsable string stores null. The six-digit
+            // fraction is microseconds, so its first three digits are the milliseconds.
             if ((key.equals("createAt") || key.equals("updateAt")) && e.getValue() instanceof String) {
-                super.put(key, CloudObject.parseDate((String) e.getValue(), "yyyy-MM-dd HH:mm:ss.SSSSSS"));
+                super.put(key, CloudObject.parseDate(((String) e.getValue()).replaceFirst("(\\.\\d{3})\\d{3}$", "$1"), "yyyy-MM-dd HH:mm:ss.SSS"));
                 continue;
             }
             // A known pointer is refilled from the response's "_content", which must be present.
@@ -169,9 +170,10 @@ public class CloudObject extends JSONObject implements Parcelable {
         for(Map.Entry<String, Object> e : entrySet()) {
             String key = e.getKey();
             Object v = e.getValue();
-            // Uses the same pattern as applyJSON parses, so dates round-trip through this text.
+            // Writes the six-digit microsecond fraction that applyJSON parses, so dates round-trip
+            // through this text.
             if(v instanceof Date) {
-                jObj.put(key, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSSSSS").format((Date) v));
+                jObj.put(key, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS'000'").format((Date) v));
             } else if(pointers.containsKey(key)) {
                 CloudObject ptObj = getPointer(key);
                 JSONObject ptContentDesc = new JSONObject();

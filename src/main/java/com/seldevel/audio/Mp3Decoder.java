@@ -124,11 +124,12 @@ public class Mp3Decoder{
 		try {
 			// createTempFile adds a unique part between the prefix and the ".pcm" suffix, so
 			// repeated calls create new files instead of overwriting an earlier cache.
-			cacheFile=File.createTempFile(srcFileName, ".pcm", cacheTarget);
+			// Its prefix needs three characters at least, so a shorter name is padded.
+			cacheFile=File.createTempFile(srcFileName.length()<3 ? srcFileName+"___" : srcFileName, ".pcm", cacheTarget);
 			cacheFilePath=cacheFile.getAbsolutePath();
             fos = new FileOutputStream(new File(cacheFilePath));
             // All decoded PCM goes through this 100 KiB buffer, so data reaches the file only when
-            // the buffer fills or when release() flushes it.
+            // the buffer fills or when decoding ends.
             bos = new BufferedOutputStream(fos, 100*1024);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -204,19 +205,23 @@ public class Mp3Decoder{
             ByteBuffer inputBuffer = decodeInputBuffers[inputIndex];
             inputBuffer.clear();
             int sampleSize = mediaExtractor.readSampleData(inputBuffer, 0);
-            decodedSize+=sampleSize;
-            // A negative size means the extractor has no more samples. codeOver ends the run()
+            // A negative size means the extractor has no more samples. The end of stream is queued
+            // so that the codec gives out the frames it still holds, and codeOver ends the run()
             // loop after the current pass.
             if (sampleSize < 0) {
+            	decoder.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
             	codeOver=true;
+            	break;
             } else {
+                decodedSize+=sampleSize;
                 decoder.queueInputBuffer(inputIndex, 0, sampleSize, 0, 0);  
                 mediaExtractor.advance();
             }   
         }
 
         // The loop drains output until none is ready within 10 ms (10000 µs), so one call writes
-        // out everything the codec currently holds.
+        // out everything the codec currently holds. After the end of stream it drains until the
+        // codec marks its last output.
         while (true) {
             //获取输出buffer index
             final int outputIndex = decoder.dequeueOutputBuffer(decodeBufferInfo, 10000);
@@ -232,7 +237,8 @@ public class Mp3Decoder{
                     outputFormat = decoder.getOutputFormat();
                     break;
                 case MediaCodec.INFO_TRY_AGAIN_LATER:
-                    return;
+                    if (!codeOver) return;
+                    break;
                 default:
                     ByteBuffer outputBuffer =decodeOutputBuffers[outputIndex]; 
 
@@ -249,6 +255,7 @@ public class Mp3Decoder{
                     // Until it is released, the codec cannot reuse this buffer. If buffers are
                     // never released, output stalls.
                     decoder.releaseOutputBuffer(outputIndex, false);
+                    if ((decodeBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) return;
             }        
         }    
     }
@@ -366,8 +373,13 @@ public class Mp3Decoder{
 					OnProgressListener.progress();
 				}
 			}				
-			// This runs on the decoding thread, before release() flushes and closes the cache
-			// file.
+			// This runs on the decoding thread, before release() closes the cache file, so the
+			// buffered PCM is flushed to it first.
+			try {
+				bos.flush();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 			if(OnCompleteListener!=null){
 				OnCompleteListener.completed();
 			}

@@ -221,11 +221,10 @@ public class VSAudioFrame {
         // Progress messages go only to a handler set before this call.
         if(mHandler!=null)
         decoder.setmHandler(mHandler);
-        decoder.startDecode();
-        
         if(listener!=null){
         	decoder.setOnCompleteListener(listener);
         }
+        decoder.startDecode();
     }
 
     public void setProgressDialog(ProgressDialog dialog,DecodeProgressListener progressListener){
@@ -255,6 +254,7 @@ public class VSAudioFrame {
         // Success requires start() to have created the mixer.
         File file=new File(PCMAccompanyPath);
         if(file!=null&&file.exists()){
+        	if(mixer==null)return MIXER_NOT_FOUND;
         	mixer.setAccFile(file);
         	mixer.setIsAccompany(true);
         	return START_ACCOMPANY_SUCCESS;
@@ -266,7 +266,9 @@ public class VSAudioFrame {
      * 关闭伴奏
      */
     public void stopAccompany(){
-    	mixer.setIsAccompany(false);
+    	if(mixer!=null){
+    		mixer.setIsAccompany(false);
+    	}
     }
     
     /**

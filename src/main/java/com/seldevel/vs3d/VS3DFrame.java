@@ -319,7 +319,13 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
     public void destroy()
     {
         // The context must be current before the texture is released. textureId -1 marks it as
-        // released.
+        // released. The SurfaceTexture goes first, so that no frame reaches a destroyed context.
+        if (surfaceTexture != null)
+        {
+            surfaceTexture.setOnFrameAvailableListener(null);
+            surfaceTexture.release();
+            surfaceTexture = null;
+        }
         makeCurrent();
         destroyTexture(textureId);
         destroy(mEGLContext);

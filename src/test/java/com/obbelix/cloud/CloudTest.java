@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -83,8 +84,9 @@ public class CloudTest {
         assertTrue(song.data.isEmpty());
         JSONObject onServer = stored("Song", song.objectId);
         assertEquals("Hello", onServer.getString("title"));
-        assertEquals(CloudObject.parseDate(onServer.getString("createAt"), "yyyy-MM-dd HH:mm:ss.SSSSSS"),
-                song.get("createAt"));
+        // The server's fraction is microseconds: its first three digits are the milliseconds.
+        assertEquals(onServer.getString("createAt").substring(0, 23),
+                new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(song.get("createAt")));
 
         // The server's own title stays: the update carries only the changed field.
         onServer.put("title", "Renamed");

@@ -32,6 +32,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -172,7 +173,7 @@ public class VSAudioFrameTest {
     @Test
     public void mp3AccompanyDecodesIntoPcmCacheWithProgressAndCompletion() throws Exception {
         byte[] song = constantPcm(20000, 1234);
-        File mp3 = folder.newFile("song.mp3");
+        File mp3 = folder.newFile("a.mp3");
         Files.write(mp3.toPath(), song);
         ShadowMediaExtractor.addTrack(DataSource.toDataSource(mp3.getPath()),
                 MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), song);
@@ -181,20 +182,22 @@ public class VSAudioFrameTest {
         List<Integer> progress = new CopyOnWriteArrayList<>();
         frame.setmHandler(new Handler(thread.getLooper(), msg ->
                 msg.what == VSAudioFrame.DECODER_MSG_TAG && progress.add(msg.getData().getInt("progress"))));
-        CountDownLatch completed = new CountDownLatch(1);
+        BlockingQueue<byte[]> completed = new LinkedBlockingQueue<>();
         CountDownLatch progressed = new CountDownLatch(1);
 
-        frame.setMP3Accompany(mp3.getPath(), folder.getRoot().getPath(), completed::countDown);
+        // The listener reads the cache file as soon as decoding completes.
+        frame.setMP3Accompany(mp3.getPath(), folder.getRoot().getPath(), () -> {
+            try {
+                completed.add(Files.readAllBytes(Paths.get(frame.getPCMAccompanyPath())));
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
         frame.setProgressDialog(null, progressed::countDown);
 
-        assertTrue(completed.await(5, TimeUnit.SECONDS));
+        assertArrayEquals(song, completed.poll(5, TimeUnit.SECONDS));
         assertTrue(progressed.await(5, TimeUnit.SECONDS));
-        File cache = new File(frame.getPCMAccompanyPath());
-        assertTrue(cache.getName().endsWith(".pcm"));
-        for (int i = 0; i < 50 && cache.length() < song.length; i++) {
-            Thread.sleep(100);
-        }
-        assertArrayEquals(song, Files.readAllBytes(cache.toPath()));
+        assertTrue(frame.getPCMAccompanyPath().endsWith(".pcm"));
         assertFalse(progress.isEmpty());
         thread.quitSafely();
 
@@ -218,6 +221,8 @@ public class VSAudioFrameTest {
         acc.put(constantPcm(1024, 1000)).put(constantPcm(1024, 10000));
         Files.write(pcm.toPath(), acc.array());
         frame.setPCMAccompanyPath(pcm.getPath());
+        assertEquals(VSAudioFrame.MIXER_NOT_FOUND, frame.startAccompany());
+        frame.stopAccompany();
 
         frame.start();
         awaitChunk(c -> true);

@@ -18,7 +18,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -83,6 +86,12 @@ public class VS3DFrameTest {
         frame.destroy();
         assertCalls("makeCurrent " + context, "destroyTexture " + id, "destroy " + context);
         assertEquals(-1, frame.textureId);
+        // A frame that the camera still sends after destroy reaches no destroyed context.
+        frame.start(null);
+        ReflectionHelpers.callStaticMethod(SurfaceTexture.class, "postEventFromNative",
+                ReflectionHelpers.ClassParameter.from(WeakReference.class, new WeakReference<>(texture)));
+        ShadowLooper.idleMainLooper();
+        assertCalls();
     }
 
     @Test
