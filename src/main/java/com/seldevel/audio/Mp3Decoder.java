@@ -38,15 +38,15 @@ public class Mp3Decoder{
 	private ByteBuffer[] decodeOutputBuffers;                                    //输出缓冲区
     private MediaCodec.BufferInfo decodeBufferInfo;
     private MediaFormat outputFormat;
-    private ArrayList chunkPCMDataContainer;              //PCM数据块容器
+    private ArrayList<byte[]> chunkPCMDataContainer;              //PCM数据块容器
 	
 	Handler mHandler;
 	
 	boolean codeOver;
 
-	DecodeCompleteListener OnCompleteListener;
+	DecodeCompleteListener onCompleteListener;
 	
-	DecodeProgressListener OnProgressListener;
+	DecodeProgressListener onProgressListener;
 
     /**
      * 获取解码器实例
@@ -75,11 +75,11 @@ public class Mp3Decoder{
 	}
 	
 	public void setOnCompleteListener(DecodeCompleteListener listener){
-		this.OnCompleteListener=listener;
+		this.onCompleteListener=listener;
 	}
 	
 	public void setOnProgressListener(DecodeProgressListener listener){
-		this.OnProgressListener=listener;
+		this.onProgressListener=listener;
 	}
 	
 	/**
@@ -280,7 +280,7 @@ public class Mp3Decoder{
 	    	if(chunkPCMDataContainer.isEmpty()){ 
 	            return null;  
 	        }
-	    	byte[] data=(byte[]) chunkPCMDataContainer.get(0);                //每次取出index 0 的数据
+	    	byte[] data=chunkPCMDataContainer.get(0);                //每次取出index 0 的数据
 	    	chunkPCMDataContainer.remove(data);                               //取出后将此数据remove掉 既能保证PCM数据块的取出顺序 又能及时释放内存  
 	    	return data; 
     	}
@@ -330,11 +330,11 @@ public class Mp3Decoder{
     		mediaExtractor.release(); 
     		mediaExtractor=null;
     	}
-    	if(OnCompleteListener!=null){
-    		OnCompleteListener=null;
+    	if(onCompleteListener!=null){
+    		onCompleteListener=null;
     	}
-    	if(OnProgressListener!=null){
-    		OnProgressListener=null;
+    	if(onProgressListener!=null){
+    		onProgressListener=null;
     	}
     	showLog("release");
     }
@@ -369,8 +369,8 @@ public class Mp3Decoder{
 					msg.setData(bundle);
 					mHandler.sendMessage(msg);
 				}
-				if(OnProgressListener!=null){
-					OnProgressListener.progress();
+				if(onProgressListener!=null){
+					onProgressListener.progress();
 				}
 			}				
 			// This runs on the decoding thread, before release() closes the cache file, so the
@@ -380,8 +380,8 @@ public class Mp3Decoder{
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			if(OnCompleteListener!=null){
-				OnCompleteListener.completed();
+			if(onCompleteListener!=null){
+				onCompleteListener.completed();
 			}
 			//如果解码完成，则释放解码器
 			release();							
