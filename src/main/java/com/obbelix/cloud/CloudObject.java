@@ -52,7 +52,6 @@ public class CloudObject extends JSONObject implements Parcelable {
 
     @Override
     public Object put(String key, Object value) {
-        CloudObject pointer;
         JSONObject ptData;
         // "$set" is created lazily so the first change after an id exists has somewhere to go.
         if (objectId != null && !data.containsKey("$set")) {
@@ -124,7 +123,7 @@ public class CloudObject extends JSONObject implements Parcelable {
     protected void applyJSON(JSONObject jo) {
         if(jo.containsKey("_id")) {
             // The id is read before the fields so objectId is set first.
-            objectId = (String)jo.getString("_id");
+            objectId = jo.getString("_id");
         }
         for(Map.Entry<String, Object> e : jo.entrySet()) {
             String key = e.getKey();
