@@ -193,9 +193,9 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
             outputBytes = new byte[desiredSize];
     }
 
-    public void setMirrorFrontVideo(boolean recommend)
+    public void setMirrorFrontVideo(boolean mirror)
     {
-        mirrorFrontVideo = recommend;
+        mirrorFrontVideo = mirror;
 
         // The flag is always stored, but the rotation is applied only while the front camera is
         // active. setCameraPosition applies it later.
@@ -203,7 +203,7 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
         {
             if (outputImageOritation == 1)
             {
-                if (recommend)
+                if (mirror)
                 {
                     super.setVideoRotation(GPURotateRight);
                 }
@@ -214,7 +214,7 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
             }
             else
             {
-                if (recommend)
+                if (mirror)
                 {
                     super.setVideoRotation(GPURotate180);
                 }
@@ -226,9 +226,9 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
         }
     }
 
-    public void setMirrorFrontPreview(boolean recommend)
+    public void setMirrorFrontPreview(boolean mirror)
     {
-        mirrorFrontPreview = recommend;
+        mirrorFrontPreview = mirror;
 
         if (cameraPosition == CAMERA_FACING_BACK)
             return ;
@@ -237,7 +237,7 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
         // flags give no rotation; differing flags give a horizontal flip, in either orientation.
         if (outputImageOritation == 1)
         {
-            if (recommend)
+            if (mirror)
             {
                 if (mirrorFrontVideo)
                 {
@@ -262,11 +262,11 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
         }
         else
         {
-            if (recommend && mirrorFrontVideo)
+            if (mirror && mirrorFrontVideo)
             {
                 super.setPreviewRotation(GPUNoRotation);
             }
-            else if (recommend)
+            else if (mirror)
             {
                 super.setPreviewRotation(GPUFlipHorizonal);
             }
@@ -281,15 +281,15 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
         }
     }
 
-    public void setMirrorBackVideo(boolean recommend)
+    public void setMirrorBackVideo(boolean mirror)
     {
-        mirrorBackVideo = recommend;
+        mirrorBackVideo = mirror;
 
         if (cameraPosition == CAMERA_FACING_BACK)
         {
             if (outputImageOritation == 1)
             {
-                if (recommend)
+                if (mirror)
                 {
                     super.setVideoRotation(GPURotateLeft);
                 }
@@ -306,11 +306,11 @@ public class VS3DFrame extends VS3D implements SurfaceTexture.OnFrameAvailableLi
         }
     }
 
-    public void setMirrorBackPreview(boolean recommend)
+    public void setMirrorBackPreview(boolean mirror)
     {
-        mirrorBackPreview = recommend;
+        mirrorBackPreview = mirror;
         // Otherwise the preview rotation is left unchanged.
-        if (cameraPosition == CAMERA_FACING_BACK && (mirrorBackVideo || !recommend))
+        if (cameraPosition == CAMERA_FACING_BACK && (mirrorBackVideo || !mirror))
             super.setPreviewRotation(GPUNoRotation);
     }
 
